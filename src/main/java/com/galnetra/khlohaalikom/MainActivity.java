@@ -1,6 +1,7 @@
 package com.galnetra.khlohaalikom;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -13,6 +14,8 @@ import com.galnetra.khlohaalikom.adapters.AppsAdapter;
 import com.galnetra.khlohaalikom.adapters.VideoAdapter;
 import com.galnetra.khlohaalikom.models.AppsModel;
 import com.galnetra.khlohaalikom.models.VideoModel;
+import com.galnetra.khlohaalikom.services.AppNotificationJob;
+import com.galnetra.khlohaalikom.services.NotificationJob;
 import com.google.gson.Gson;
 
 import org.json.JSONArray;
@@ -22,13 +25,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start: shows the cached videos, the favourite videos or the apps, as the options menu picks.
+ * The start: shows the cached videos, the favourite videos or the apps, as the options menu picks,
+ * and starts the two jobs that refresh those caches.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private RecyclerView mRecyclerView;
     private SharedPreferences mSharedPrefs;
     private TinyDB tinyDB;
+    private int menuId = R.id.menu_video;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +46,22 @@ public class MainActivity extends AppCompatActivity {
         mSharedPrefs = getSharedPreferences("myappvideoplaylist", Context.MODE_PRIVATE);
         tinyDB = new TinyDB(this);
 
-        showList(R.id.menu_video);
+        showList(menuId);
+        // A job that rewrites a cache makes the current list show the new data.
+        mSharedPrefs.registerOnSharedPreferenceChangeListener(this);
+        startService(new Intent(this, NotificationJob.class));
+        startService(new Intent(this, AppNotificationJob.class));
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        showList(menuId);
     }
 
     @Override
@@ -56,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showList(int menuId) {
+        this.menuId = menuId;
         if (menuId == R.id.menu_apps) {
             List<AppsModel> apps = parse("prefs.json.app", AppsModel.class);
             mRecyclerView.setAdapter(new AppsAdapter(this, null, apps, 0));

@@ -74,11 +74,11 @@ public class MainActivityTest {
                 + "\",\"imageThumb\":\"http://thumbs.test/" + id + ".png\",\"packageID\":\"com.test.app" + id + "\"}";
     }
 
-    @Before
-    public void launch() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        // Each test gets a Picasso of its own (the sandbox keeps statics, not loopers), whose
-        // downloader records the URL and fails as it would with no network.
+    /**
+     * Gives each test a Picasso of its own (the sandbox keeps statics, not loopers), whose
+     * downloader records the URL and fails as it would with no network.
+     */
+    static void usePicassoWithoutNetwork(Context context) throws Exception {
         requestedImages.clear();
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
@@ -94,6 +94,12 @@ public class MainActivityTest {
             public void shutdown() {
             }
         }).build());
+    }
+
+    @Before
+    public void launch() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        usePicassoWithoutNetwork(context);
         context.getSharedPreferences("myappvideoplaylist", Context.MODE_PRIVATE).edit()
                 .putString("prefs.json.data", VIDEOS).putString("prefs.json.app", APPS).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

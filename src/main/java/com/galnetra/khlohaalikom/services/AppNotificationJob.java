@@ -50,6 +50,7 @@ public class AppNotificationJob extends JobService {
 
         mContext = this;
         mSharedPrefs = getSharedPreferences("myappvideoplaylist", Context.MODE_PRIVATE);
+        dataUrl = mSharedPrefs.getString("prefs.url.app", dataUrl);
         mEditor = mSharedPrefs.edit();
 
         // "NULL" is the marker for a missing key, so any stored string, even an unparseable one,

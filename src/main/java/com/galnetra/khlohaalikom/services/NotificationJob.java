@@ -49,6 +49,7 @@ public class NotificationJob extends JobService {
 
         mContext = this;
         mSharedPrefs = getSharedPreferences("myappvideoplaylist", Context.MODE_PRIVATE);
+        dataUrl = mSharedPrefs.getString("prefs.url.data", dataUrl);
         mEditor = mSharedPrefs.edit();
 
         // A missing key reads as "NULL". Any stored string, parseable or not, marks the data as
