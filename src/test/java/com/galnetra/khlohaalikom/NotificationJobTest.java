@@ -117,6 +117,18 @@ public class NotificationJobTest {
     }
 
     @Test
+    public void eachNewVideoNotificationOpensItsOwnVideo() throws Exception {
+        prefs.edit().putString("prefs.json.data", "[" + video(1) + "]").commit();
+        run(NotificationJob.class, "/videos", 200, VIDEOS);
+        assertEquals(2, notifications().size());
+        for (Notification notification : notifications()) {
+            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(notification.extras.getString(Notification.EXTRA_TEXT),
+                    open.getStringExtra("intent.video.title"));
+        }
+    }
+
+    @Test
     public void videoJobWithNotificationsOffStillRewritesTheCache() throws Exception {
         prefs.edit().putString("prefs.json.data", "[" + video(1) + "]").putBoolean("prefs.notif.video", false).commit();
         run(NotificationJob.class, "/videos", 200, VIDEOS);

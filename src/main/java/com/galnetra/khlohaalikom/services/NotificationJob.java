@@ -244,11 +244,11 @@ public class NotificationJob extends JobService {
         playerIntent.putExtra("intent.video.title", model.getTitle());
         playerIntent.putExtra("intent.video.desc", model.getDescription());
 
-        // The component and request code are the same for every video, and extras do not make
-        // PendingIntents distinct. FLAG_UPDATE_CURRENT rewrites the shared one with the latest
+        // Extras do not make PendingIntents distinct, so the video's id is the request code:
+        // with one shared code FLAG_UPDATE_CURRENT would give every notification the latest
         // video's extras.
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
-                0, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                model.getId(), playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext());
 
