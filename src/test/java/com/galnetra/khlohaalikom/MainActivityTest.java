@@ -284,4 +284,28 @@ public class MainActivityTest {
         assertEquals(View.GONE, row(0).findViewById(R.id.adView).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.adView).getVisibility());
     }
+
+    @Test
+    public void scrolledRowsShowAnAdOnlyOnAdRows() {
+        StringBuilder videos = new StringBuilder(video(1)), apps = new StringBuilder(app(1));
+        for (int id = 2; id <= 40; id++) {
+            videos.append(",").append(video(id));
+            apps.append(",").append(app(id));
+        }
+        context.getSharedPreferences("myappvideoplaylist", Context.MODE_PRIVATE).edit()
+                .putString("prefs.json.data", "[" + videos + "]").putString("prefs.json.app", "[" + apps + "]").commit();
+        for (int menu : new int[] {R.id.menu_video, R.id.menu_apps}) {
+            showMenu(menu);
+            for (int position : new int[] {39, 0, 20}) {
+                list.scrollToPosition(position);
+                idle();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View row = list.getChildAt(i);
+                    int id = list.getChildAdapterPosition(row) + 1;
+                    boolean ad = menu == R.id.menu_video ? id % 3 == 0 : id % 2 == 0;
+                    assertEquals("row " + id, ad ? View.VISIBLE : View.GONE, row.findViewById(R.id.adView).getVisibility());
+                }
+            }
+        }
+    }
 }

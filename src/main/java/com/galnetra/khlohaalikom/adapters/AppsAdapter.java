@@ -30,8 +30,8 @@ import java.util.List;
 public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
 
     /**
-     * Ids of apps that have already had an ad set up. An id gets its ad request at most once per
-     * adapter instance, even when its row is bound again after scrolling.
+     * Ids of apps that have had an ad set up. A holder's ad view is tagged with the id whose ad it
+     * holds, and is loaded again when it is bound to another ad row after scrolling.
      */
     ArrayList<Integer> videosWithID = new ArrayList<>();
 
@@ -78,17 +78,21 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
                 .error(new ColorDrawable(Color.RED))
                 .into(holder.mThumb);
 
-        // Only even ids get an ad: ids 2 and 4 do, id 3 does not.
+        // Only even ids get an ad: ids 2 and 4 do, id 3 does not. A recycled holder hides the ad
+        // it held for another row.
+        holder.mAdView.setVisibility(app.getId() %2 == 0 ? View.VISIBLE : View.GONE);
         if (app.getId() %2 == 0){
-            if(videosWithID.contains(app.getId())){
+            if(Integer.valueOf(app.getId()).equals(holder.mAdView.getTag())){
                 Log.i("apps with ad", "ignore " + app.getId()  + ", bcause on array");
             }else {
                 Log.i("apps with ad", "add "+app.getId()+", bcause not on array");
                 videosWithID.add(app.getId());
+                holder.mAdView.setTag(app.getId());
                 //admob
                 holder.mAdView.setVisibility(View.VISIBLE);
                 holder.mAdView.setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build());
-                // Kept in a field so the ad listener below can query it once the ad has loaded.
+                // The field holds the last bound row's controller, so the ad listener below asks
+                // its own ad view once the ad has loaded.
                 mVideoController = holder.mAdView.getVideoController();
                 mVideoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                     @Override
@@ -102,7 +106,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
                     @Override
                     public void onAdLoaded() {
                         // Some code that logs whether the ad contains a video asset.
-                        if (mVideoController.hasVideoContent()){
+                        if (holder.mAdView.getVideoController().hasVideoContent()){
                             Log.d("player","Received an ad that contains a video asset.");
                         }else{
                             Log.d("player", "Received an ad that does not contain a video asset.");

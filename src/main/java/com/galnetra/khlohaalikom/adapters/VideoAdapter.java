@@ -40,8 +40,8 @@ import java.util.List;
 public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> {
 
     /**
-     * Ids of videos that have already had an ad set up. An id gets its ad request at most once per
-     * adapter instance, even when its row is rebound.
+     * Ids of videos that have had an ad set up. A holder's ad view is tagged with the id whose ad it
+     * holds, and is loaded again when it is rebound to another ad row.
      */
     ArrayList<Integer> videosWithID = new ArrayList<>();
 
@@ -211,17 +211,21 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             }
         });
 
-        // Only ids that are multiples of three get an ad: 3, 6 and 9 do, while 4 and 5 do not.
+        // Only ids that are multiples of three get an ad: 3, 6 and 9 do, while 4 and 5 do not. A
+        // recycled holder hides the ad it held for another row.
+        holder.mAdView.setVisibility(video.getId() %3 == 0 ? View.VISIBLE : View.GONE);
         if (video.getId() %3 == 0){
-            if(videosWithID.contains(video.getId())){
+            if(Integer.valueOf(video.getId()).equals(holder.mAdView.getTag())){
                 Log.i("videos with ad", "ignore " + video.getId()  + ", bcause on array");
             }else {
                 Log.i("videos with ad", "add "+video.getId()+", bcause not on array");
                 videosWithID.add(video.getId());
+                holder.mAdView.setTag(video.getId());
                 //admob
                 holder.mAdView.setVisibility(View.VISIBLE);
                 holder.mAdView.setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build());
-                // Kept in a field so the ad listener below can query it once the ad has loaded.
+                // The field holds the last bound row's controller, so the ad listener below asks
+                // its own ad view once the ad has loaded.
                 mVideoController = holder.mAdView.getVideoController();
                 mVideoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                     @Override
@@ -235,7 +239,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                     @Override
                     public void onAdLoaded() {
                         // Some code that logs whether the ad contains a video asset.
-                        if (mVideoController.hasVideoContent()){
+                        if (holder.mAdView.getVideoController().hasVideoContent()){
                             Log.d("player","Received an ad that contains a video asset.");
                         }else{
                             Log.d("player", "Received an ad that does not contain a video asset.");
