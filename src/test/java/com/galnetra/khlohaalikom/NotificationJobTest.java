@@ -146,6 +146,16 @@ public class NotificationJobTest {
     }
 
     @Test
+    public void anUnparseableBodyIsReplacedByTheNextFetch() throws Exception {
+        run(NotificationJob.class, "/videos", 200, "oops");
+        run(NotificationJob.class, "/videos", 200, VIDEOS);
+        assertEquals(VIDEOS, prefs.getString("prefs.json.data", null));
+        run(AppNotificationJob.class, "/apps", 200, "oops");
+        run(AppNotificationJob.class, "/apps", 200, APPS);
+        assertEquals(APPS, prefs.getString("prefs.json.app", null));
+    }
+
+    @Test
     public void appJobNotifiesTheNewAppWithItsStorePage() throws Exception {
         prefs.edit().putString("prefs.json.app", "[" + app(1) + "]").commit();
         run(AppNotificationJob.class, "/apps", 200, APPS);

@@ -53,19 +53,19 @@ public class AppNotificationJob extends JobService {
         dataUrl = mSharedPrefs.getString("prefs.url.app", dataUrl);
         mEditor = mSharedPrefs.edit();
 
-        // "NULL" is the marker for a missing key, so any stored string, even an unparseable one,
-        // counts as cached data.
+        // "NULL" is the marker for a missing key, so any stored string counts as cached data.
         isDataAvailInLocal = !mSharedPrefs.getString("prefs.json.app", "NULL").equals("NULL");
 
         if (isDataAvailInLocal) {
             populateVideos(mSharedPrefs.getString("prefs.json.app", ""));
 
-            // arrayData is set only when the cached string parses, and checkNewData needs it to be
-            // set.
+            // checkNewData needs arrayData, so a cached string that does not parse counts as no
+            // cache, and the next response seeds it as on a first run.
             try {
                 arrayData = new JSONArray(mSharedPrefs.getString("prefs.json.app", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
+                isDataAvailInLocal = false;
             }
         }
 

@@ -52,19 +52,19 @@ public class NotificationJob extends JobService {
         dataUrl = mSharedPrefs.getString("prefs.url.data", dataUrl);
         mEditor = mSharedPrefs.edit();
 
-        // A missing key reads as "NULL". Any stored string, parseable or not, marks the data as
-        // cached.
+        // A missing key reads as "NULL". Any stored string marks the data as cached.
         isDataAvailInLocal = !mSharedPrefs.getString("prefs.json.data", "NULL").equals("NULL");
 
         if (isDataAvailInLocal) {
             populateVideos(mSharedPrefs.getString("prefs.json.data", ""));
 
-            // arrayData is only assigned when the cached string parses; checkNewData depends on
-            // it.
+            // checkNewData needs arrayData, so a cached string that does not parse counts as no
+            // cache, and the next response seeds it as on a first run.
             try {
                 arrayData = new JSONArray(mSharedPrefs.getString("prefs.json.data", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
+                isDataAvailInLocal = false;
             }
         }
 
