@@ -100,7 +100,7 @@ public class AppNotificationJob extends JobService {
                 } else {
 
                     // The cache is rewritten only when new IDs show up, so it keeps the older list
-                    // after a removal or an equal-length change.
+                    // after a removal.
                     if (checkNewData(responeStr)) {
 
                         Log.i("test", "found new data");
@@ -159,9 +159,9 @@ public class AppNotificationJob extends JobService {
         try {
             JSONArray newArrayData = new JSONArray(newData);
 
-            // Only the entry count is compared, so a list with the same count but different apps
-            // is treated as unchanged.
-            if (newArrayData.length() == arrayData.length()) {
+            // Only an unchanged list ends the check; one with the same count but different apps
+            // may hold new IDs.
+            if (newArrayData.toString().equals(arrayData.toString())) {
                 Log.i("json data", "no new video found");
             } else {
 

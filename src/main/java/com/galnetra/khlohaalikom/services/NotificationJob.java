@@ -96,8 +96,8 @@ public class NotificationJob extends JobService {
                     mEditor.commit();
                 } else {
 
-                    // The cache is replaced only when new IDs are found. A shrunk or same-size
-                    // list leaves the old cache in place.
+                    // The cache is replaced only when new IDs are found. A list with no new IDs
+                    // leaves the old cache in place.
                     if (checkNewData(responeStr)) {
 
                         Log.i("test", "found new data");
@@ -155,8 +155,8 @@ public class NotificationJob extends JobService {
         try {
             JSONArray newArrayData = new JSONArray(newData);
 
-            // Equal entry counts end the check, even if the IDs themselves differ.
-            if (newArrayData.length() == arrayData.length()) {
+            // An unchanged list ends the check. A changed one of the same length may hold new IDs.
+            if (newArrayData.toString().equals(arrayData.toString())) {
                 Log.i("json data", "no new video found");
             } else {
 
