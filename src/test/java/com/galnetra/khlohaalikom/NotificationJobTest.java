@@ -14,8 +14,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 
@@ -157,6 +159,12 @@ public class NotificationJobTest {
 
     @Test
     public void appJobNotifiesTheNewAppWithItsStorePage() throws Exception {
+        ComponentName store = new ComponentName("com.test.store", "com.test.store.Details");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("market");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(store, filter);
         prefs.edit().putString("prefs.json.app", "[" + app(1) + "]").commit();
         run(AppNotificationJob.class, "/apps", 200, APPS);
         assertEquals(APPS, prefs.getString("prefs.json.app", null));

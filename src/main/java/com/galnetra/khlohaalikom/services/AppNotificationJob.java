@@ -252,6 +252,10 @@ public class AppNotificationJob extends JobService {
             browserIntent =
                     new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + app.getPackageID()));
+            // Building the intent throws nothing, so a device with no store app is caught here.
+            if (browserIntent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
         } catch (ActivityNotFoundException e) {
             browserIntent =
                     new Intent(Intent.ACTION_VIEW,
