@@ -57,7 +57,7 @@ public class AppNotificationJob extends JobService {
         isDataAvailInLocal = !mSharedPrefs.getString("prefs.json.app", "NULL").equals("NULL");
 
         if (isDataAvailInLocal) {
-            populateVideos(mSharedPrefs.getString("prefs.json.app", ""));
+            populateApps(mSharedPrefs.getString("prefs.json.app", ""));
 
             // checkNewData needs arrayData, so a cached string that does not parse counts as no
             // cache, and the next response seeds it as on a first run.
@@ -94,7 +94,7 @@ public class AppNotificationJob extends JobService {
                 // On the first run nothing is notified; the response only seeds the list and the
                 // cache.
                 if (!isDataAvailInLocal) {
-                    populateVideos(responeStr);
+                    populateApps(responeStr);
                     mEditor.putString("prefs.json.app", responeStr);
                     mEditor.commit();
                 } else {
@@ -131,7 +131,7 @@ public class AppNotificationJob extends JobService {
     /**
      * Populate the app list from a JSON app array string
      */
-    private void populateVideos(String arrayStr) {
+    private void populateApps(String arrayStr) {
 
         // Clearing first makes each call replace the list. If the string is not a JSON array, the
         // list stays empty.
@@ -217,11 +217,11 @@ public class AppNotificationJob extends JobService {
 
                 }
 
-                int newVideoSize = newApps.size();
+                int newAppSize = newApps.size();
 
-                Log.i("New VidSize", "Found " + newVideoSize + " new Video");
+                Log.i("New VidSize", "Found " + newAppSize + " new Video");
 
-                if (newVideoSize > 0) {
+                if (newAppSize > 0) {
                     return true;
                 } else {
                     return false;
