@@ -33,7 +33,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
      * Ids of apps that have had an ad set up. A holder's ad view is tagged with the id whose ad it
      * holds, and is loaded again when it is bound to another ad row after scrolling.
      */
-    ArrayList<Integer> videosWithID = new ArrayList<>();
+    ArrayList<Integer> appsWithID = new ArrayList<>();
 
     private Context context;
     private OnDataSelected onDataSelected;
@@ -86,7 +86,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
                 Log.i("apps with ad", "ignore " + app.getId()  + ", bcause on array");
             }else {
                 Log.i("apps with ad", "add "+app.getId()+", bcause not on array");
-                videosWithID.add(app.getId());
+                appsWithID.add(app.getId());
                 holder.mAdView.setTag(app.getId());
                 //admob
                 holder.mAdView.setVisibility(View.VISIBLE);
