@@ -61,8 +61,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_list_app, parent, false);
-        ViewHolder mViewHolder = new ViewHolder(v);
-        return mViewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -145,10 +144,10 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
          */
         public ViewHolder(View itemView) {
             super(itemView);
-            mAdView = (NativeExpressAdView)itemView.findViewById(R.id.adView);
-            mThumb = (ImageView) itemView.findViewById(R.id.thumb);
-            mTitle = (TextView) itemView.findViewById(R.id.title);
-            mDesc = (TextView) itemView.findViewById(R.id.desc);
+            mAdView = itemView.findViewById(R.id.adView);
+            mThumb = itemView.findViewById(R.id.thumb);
+            mTitle = itemView.findViewById(R.id.title);
+            mDesc = itemView.findViewById(R.id.desc);
         }
     }
 

@@ -77,8 +77,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_list_video, parent, false);
-        ViewHolder mViewHolder = new ViewHolder(v);
-        return mViewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -300,13 +299,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
          */
         public ViewHolder(View itemView) {
             super(itemView);
-            mTextTitle = (TextView) itemView.findViewById(R.id.title);
-            mThumb = (ImageView) itemView.findViewById(R.id.thumb);
-            mDesc = (TextView) itemView.findViewById(R.id.desc);
-            mLike = (ImageView) itemView.findViewById(R.id.like);
-            mPlay = (ImageView) itemView.findViewById(R.id.play_button);
-            mMenuList = (TextView) itemView.findViewById(R.id.textViewOptions);
-            mAdView = (NativeExpressAdView)itemView.findViewById(R.id.adView);
+            mTextTitle = itemView.findViewById(R.id.title);
+            mThumb = itemView.findViewById(R.id.thumb);
+            mDesc = itemView.findViewById(R.id.desc);
+            mLike = itemView.findViewById(R.id.like);
+            mPlay = itemView.findViewById(R.id.play_button);
+            mMenuList = itemView.findViewById(R.id.textViewOptions);
+            mAdView = itemView.findViewById(R.id.adView);
         }
 
     }
